@@ -1,0 +1,184 @@
+package com.raltetix.android.equalizer;
+
+import android.annotation.SuppressLint;
+import android.media.AudioManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+/**
+ * Provides slider functionality for an equalizer band or the music volume.
+ */
+public class VolumeSlider
+{
+
+    /**
+     * The band constructor needs EventHub and band, and the volume constructor needs AudioManager.
+     * Each touch listener uses only the fields of its own mode.
+     */
+    private EventHub equalizer;
+    private int band;
+    private final LinearLayout track;
+    private final LinearLayout thumb;
+    private AudioManager audioManager;
+
+    public VolumeSlider(LinearLayout track, LinearLayout thumb, EventHub equalizer, int band) {
+        this.track = track;
+        this.thumb = thumb;
+        this.equalizer = equalizer;
+        this.band = band;
+        centerThumb();
+    }
+
+    public VolumeSlider(LinearLayout track, LinearLayout thumb, AudioManager am) {
+        this.track = track;
+        this.thumb = thumb;
+        this.audioManager = am;
+    }
+
+    /**
+     * The track must sit in a FrameLayout and the thumb in a RelativeLayout, or these casts fail.
+     */
+    private int getTrackMargin() {
+        return ((FrameLayout.LayoutParams) track.getLayoutParams()).topMargin;
+    }
+
+    public int getThumbMargin() {
+        return ((RelativeLayout.LayoutParams) thumb.getLayoutParams()).topMargin;
+    }
+
+    /**
+     * Thumb margin 0 is the top, meaning maximum volume. It grows toward track height minus thumb
+     * height at volume 0. Example: track 300, thumb 40, max 15 gives a range of 260 and a step of
+     * about 17.33, so volume 6 gives 260 - 104 = 156.
+     */
+    public void syncWithVolume () {
+
+        if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
+            setThumbMargin(0);
+        } else {
+
+            float maxValue = track.getHeight() - thumb.getHeight();
+            float onePercentual = maxValue / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            setThumbMargin((int) (track.getHeight() - thumb.getHeight() - Math.round(currentVolume * onePercentual)));
+        }
+
+    }
+
+    /**
+     * Example with track margin 0, track 300, thumb 40 and percent 2: 150 - 20 - 75 = 55.
+     */
+    public void setThumbPosition(float percent) {
+        setThumbMargin((int)((getTrackMargin() + track.getHeight() / 2) - (thumb.getHeight() / 2) - (track.getHeight() / 2) * percent / 4));
+    }
+    /**
+     * @description Sets Touch event on every Equalizer band.
+     *
+     */
+    @SuppressLint("ClickableViewAccessibility")
+    public void setEqTouchListener() {
+        track.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_MOVE:
+
+                        // The level uses the margin from before this event moves the thumb. It
+                        // maps linearly from +max at margin 0 to -max at the bottom, using int
+                        // division. Example: max 1500, range 260, margin 65 gives 1500 - 750 =
+                        // 750.
+                        equalizer.setBandLevel((short)band,
+                                (short) (((2 * equalizer.getMaxBandLevel()) * getThumbMargin() / ((track.getHeight() / 1) - (thumb.getHeight() / 1)) - equalizer.getMaxBandLevel() )*(-1))
+                                ,v.getContext());
+                        /**
+                         * Triggers Equalizer enabling.
+                         */
+                        equalizer.setEqualizerEnabled(true, v.getContext());
+
+                        float maxValue = (track.getHeight() / 1) - (thumb.getHeight() / 1);
+                        // Centers the thumb on the touch point, then clamps it to between 0 and
+                        // track height minus thumb height.
+                        int currentPercent = (int) (event.getY() - thumb.getHeight() / 2);
+                        setThumbMargin(currentPercent);
+                        if(getThumbMargin() >= 0){
+                            if(getThumbMargin() >= maxValue){
+                                setThumbMargin((int) maxValue);
+                            }
+                        }
+                        if (getThumbMargin() <= 0){
+                            setThumbMargin(0);
+                        }
+                }
+                return true;
+            }
+        });
+    }
+
+    /**
+     * @description Sets Touch event on Volume slider.
+     *
+     */
+    @SuppressLint("ClickableViewAccessibility")
+    public void setVolumeTouchListener () {
+        track.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_MOVE:
+                        // Volume is max - max * margin / range, truncated, and uses the margin
+                        // from before the move. Example: max 15, margin 156, range 260 gives 15 -
+                        // 9 = 6.
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (short) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * getThumbMargin() / ((track.getHeight() / 1) - (thumb.getHeight() / 1)) * -1)), 0);
+
+                        float maxValue = (track.getHeight() / 1) - (thumb.getHeight() / 1);
+                        int currentPercent = (int) (event.getY() - thumb.getHeight() / 2);
+
+                        setThumbMargin(currentPercent);
+                        if(getThumbMargin() >= 0){
+                            if(getThumbMargin() >= maxValue){
+                                setThumbMargin((int) maxValue);
+                            }
+                        }
+                        if (getThumbMargin() <= 0){
+                            setThumbMargin(0);
+                        }
+
+                }
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Measuring with spec 0 gives heights before layout. Example: track margin 0, track 300, thumb
+     * 40 gives 150 - 20 = 130.
+     */
+    public void centerThumb() {
+        int heightT, heightB;
+        int topMargin;
+        int haveTo;
+        int firsttop;
+        track.measure( 0, 0 );
+        thumb.measure( 0, 0 );
+
+        heightT = track.getMeasuredHeight();
+        heightB = thumb.getMeasuredHeight();
+        topMargin = getTrackMargin();
+        haveTo = heightT/2;
+        firsttop = topMargin + haveTo;
+        setThumbMargin(firsttop - heightB/2);
+    }
+
+    /**
+     * Replaces the thumb's layout params with fresh WRAP_CONTENT ones each time, so any other
+     * margins or rules set on the thumb are dropped.
+     */
+    public void setThumbMargin(int margin) {
+        RelativeLayout.LayoutParams relparams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        relparams.topMargin = margin;
+        thumb.setLayoutParams(relparams);
+    }
+}
