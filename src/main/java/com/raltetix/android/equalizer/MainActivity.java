@@ -232,6 +232,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Applies given gains as the presets above do: to the service in list order, and each slider
+     * thumb moved 1 unit per 375 of gain.
+     */
+    public void applyPreset(int[] gains) {
+        Bundle args = new Bundle();
+        args.putIntArray("com.raltetix.android.equalizer.eq", gains);
+        audioService.sendCommand(args);
+
+        for (int i = 0; i < 5; i++) {
+            bandControls.get(i).setThumbPosition(gains[i] / 375f);
+        }
+    }
+
+    /**
      * With an ad loaded, whatever follows, including shutdown on an exit request, is left to
      * onAdClosed. Without one, an exit request shuts down at once and a new load still starts.
      */

@@ -23,7 +23,7 @@ import android.os.Message;
 import android.os.Process;
 import android.util.Log;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -183,6 +183,18 @@ public class RaltetixAudioService extends Service {
         return equalizer.getBandLevelRange();
     }
 
+    /**
+     * The five band levels, bands 0 to 4. Runs on the caller's thread and needs the equalizer to
+     * exist.
+     */
+    public int[] getBandLevels() {
+        int[] levels = new int[5];
+        for (int g = 0; g < 5; g++) {
+            levels[g] = equalizer.getBandLevel((short) g);
+        }
+        return levels;
+    }
+
     private void setEqualizerEnabled(boolean enable) {
         equalizer.setEnabled(enable);
     }
@@ -339,15 +351,15 @@ public class RaltetixAudioService extends Service {
                     // Below API 24 the title is the app name, and from API 24 on it reads
                     // "Running...".
                     String text = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N ? getResources().getString(R.string.app_name):"Running...";
-                    i.d_2 builder = new i.d_2(RaltetixAudioService.this, "com.android.raltetix.equalizer.channel");
-                    builder.a(intent);
-                    builder.b((CharSequence) text);
-                    builder.a((CharSequence) "");
-                    builder.f(R.drawable.ic_stat_equalizer32);
-                    builder.e(true);
-                    builder.a(icon);
-                    builder.d(true);
-                    Notification notification = builder.a();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(RaltetixAudioService.this, "com.android.raltetix.equalizer.channel");
+                    builder.setContentIntent(intent);
+                    builder.setContentTitle((CharSequence) text);
+                    builder.setContentText((CharSequence) "");
+                    builder.setSmallIcon(R.drawable.ic_stat_equalizer32);
+                    builder.setOngoing(true);
+                    builder.setLargeIcon(icon);
+                    builder.setOnlyAlertOnce(true);
+                    Notification notification = builder.build();
 
                     // The id 1001 is also used by the notify branch, so that branch replaces this
                     // notification instead of adding another.
@@ -513,15 +525,15 @@ public class RaltetixAudioService extends Service {
                     PendingIntent intent = PendingIntent.getActivity(RaltetixAudioService.this, Intent.FLAG_ACTIVITY_NEW_TASK,
                             notifyIntent, 0);
                     String text = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N ? getResources().getString(R.string.app_name):"Preset";
-                    i.d_2 builder = new i.d_2(RaltetixAudioService.this, "com.android.raltetix.equalizer.channel");
-                    builder.a(intent);
-                    builder.b((CharSequence) text);
-                    builder.a((CharSequence) notien);
-                    builder.e(true);
-                    builder.f(R.drawable.ic_stat_equalizer32);
-                    builder.a(icon);
-                    builder.d(true);
-                    Notification notification = builder.a();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(RaltetixAudioService.this, "com.android.raltetix.equalizer.channel");
+                    builder.setContentIntent(intent);
+                    builder.setContentTitle((CharSequence) text);
+                    builder.setContentText((CharSequence) notien);
+                    builder.setOngoing(true);
+                    builder.setSmallIcon(R.drawable.ic_stat_equalizer32);
+                    builder.setLargeIcon(icon);
+                    builder.setOnlyAlertOnce(true);
+                    Notification notification = builder.build();
 
                     startForeground(1001, notification);
                 }

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -32,7 +32,7 @@ public class SplashActivity extends AppCompatActivity {
     private static int splashDelay = 2000;
     private static int deviceErrorDelay = 4000;
     private static int closeDelay = 3000;
-    private b_2 dialog;
+    private AlertDialog dialog;
 
     /**
      * Shows a toast, then after 3 s finishes the activity and ends the process.
@@ -65,15 +65,15 @@ public class SplashActivity extends AppCompatActivity {
      * first. The negative button opens the app settings and then closes the app.
      */
     private void showHardwareDialog() {
-        dialog = new b_2.a_2(this).a();
+        dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(getString(R.string.dialog_information_title));
-        dialog.a(getString(R.string.dialog_audio_hardware_message));
-        dialog.c(R.mipmap.ic_launcher);
+        dialog.setMessage(getString(R.string.dialog_audio_hardware_message));
+        dialog.setIcon(R.mipmap.ic_launcher);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button btn = ((b_2)dialogInterface).b(DialogInterface.BUTTON_NEGATIVE);
+                Button btn = ((AlertDialog)dialogInterface).getButton(DialogInterface.BUTTON_NEGATIVE);
                 btn.setTextSize(11);
             }
         });
@@ -87,7 +87,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         }
-        dialog.a(DialogInterface.BUTTON_NEGATIVE,"Got It!", new GotItListener());
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE,"Got It!", new GotItListener());
     }
 
     /**
@@ -119,7 +119,7 @@ public class SplashActivity extends AppCompatActivity {
     private void showUnsupportedDialog() {
 
         dialog.setTitle(getString(R.string.dialog_information_title));
-        dialog.a(getString(R.string.dialog_your_device_doesnt_support_message));
+        dialog.setMessage(getString(R.string.dialog_your_device_doesnt_support_message));
         dialog.show();
     }
     @Override

@@ -1,0 +1,64 @@
+package com.raltetix.android.equalizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.audiofx.Equalizer;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Jobs 1 and 2: the start from the launcher, on a device with the effects and on one without.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.DeviceEqualizer.class, Device.DeviceEffect.class})
+public class StartTest {
+
+    @Test
+    public void launcherOpensTheMainScreenWithTheServiceRunning() throws Exception {
+        Device.listEffects();
+        RaltetixAudioService service = Device.runService().get();
+
+        assertTrue(Device.launch() instanceof MainActivity);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(RaltetixAudioService.class.getName(), started.getComponent().getClassName());
+        assertTrue(Device.<Equalizer>effect("equalizer").getEnabled());
+        assertNotNull(Device.effect("bassBoost"));
+        assertNotNull(Device.effect("virtualizer"));
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Running...", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void deviceWithoutTheEffectsGetsTheDialogAndGotItOpensTheSettings() throws Exception {
+        SplashActivity splash = (SplashActivity) Device.launch();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(splash.getString(R.string.dialog_your_device_doesnt_support_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + splash.getPackageName(), settings.getDataString());
+        assertTrue(Device.exits(() -> ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)));
+    }
+}
