@@ -44,8 +44,8 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity {
     private InterstitialAd interstitialAd;
     /**
-     * Static, so the sliders and audio manager outlive an activity instance. initViews appends
-     * five sliders to this list each time it runs.
+     * Static, so the sliders and audio manager outlive an activity instance. initViews replaces
+     * the five sliders in this list each time it runs.
      */
     private static final ArrayList<VolumeSlider> bandControls = new ArrayList<>();
     private static VolumeSlider bandControl;
@@ -444,19 +444,20 @@ public class MainActivity extends AppCompatActivity {
         view = findViewById(R.id.imageView_jazz);
         view.setOnClickListener(presetClickListener);
 
-        // The fourth argument runs from 4 down to 0 while the list index runs from 0 up to 4. The
-        // presets address sliders by list index.
+        // The fourth argument is the band, 0 to 4, the same as the list index by which the presets
+        // address the sliders.
+        bandControls.clear();
         bandControls.add(new VolumeSlider(
                 findViewById(R.id.include).findViewById(R.id.line),
                 findViewById(R.id.include).findViewById(R.id.button),
                 eventHub,
-                4
+                0
         ));
         bandControls.add(new VolumeSlider(
                 findViewById(R.id.include4).findViewById(R.id.line),
                 findViewById(R.id.include4).findViewById(R.id.button),
                 eventHub,
-                3
+                1
         ));
         bandControls.add(new VolumeSlider(
                 findViewById(R.id.include5).findViewById(R.id.line),
@@ -468,13 +469,13 @@ public class MainActivity extends AppCompatActivity {
                 findViewById(R.id.include6).findViewById(R.id.line),
                 findViewById(R.id.include6).findViewById(R.id.button),
                 eventHub,
-                1
+                3
         ));
         bandControls.add(new VolumeSlider(
                 findViewById(R.id.include7).findViewById(R.id.line),
                 findViewById(R.id.include7).findViewById(R.id.button),
                 eventHub,
-                0
+                4
         ));
 
         for (VolumeSlider b: bandControls) {

@@ -86,18 +86,6 @@ public class VolumeSlider
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
 
-                        // The level uses the margin from before this event moves the thumb. It
-                        // maps linearly from +max at margin 0 to -max at the bottom, using int
-                        // division. Example: max 1500, range 260, margin 65 gives 1500 - 750 =
-                        // 750.
-                        equalizer.setBandLevel((short)band,
-                                (short) (((2 * equalizer.getMaxBandLevel()) * getThumbMargin() / ((track.getHeight() / 1) - (thumb.getHeight() / 1)) - equalizer.getMaxBandLevel() )*(-1))
-                                ,v.getContext());
-                        /**
-                         * Triggers Equalizer enabling.
-                         */
-                        equalizer.setEqualizerEnabled(true, v.getContext());
-
                         float maxValue = (track.getHeight() / 1) - (thumb.getHeight() / 1);
                         // Centers the thumb on the touch point, then clamps it to between 0 and
                         // track height minus thumb height.
@@ -111,6 +99,18 @@ public class VolumeSlider
                         if (getThumbMargin() <= 0){
                             setThumbMargin(0);
                         }
+
+                        // The level uses the margin where this event puts the thumb. It maps
+                        // linearly from +max at margin 0 to -max at the bottom, using int
+                        // division. Example: max 1500, range 260, margin 65 gives 1500 - 750 =
+                        // 750.
+                        equalizer.setBandLevel((short)band,
+                                (short) (((2 * equalizer.getMaxBandLevel()) * getThumbMargin() / ((track.getHeight() / 1) - (thumb.getHeight() / 1)) - equalizer.getMaxBandLevel() )*(-1))
+                                ,v.getContext());
+                        /**
+                         * Triggers Equalizer enabling.
+                         */
+                        equalizer.setEqualizerEnabled(true, v.getContext());
                 }
                 return true;
             }
@@ -128,11 +128,6 @@ public class VolumeSlider
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
-                        // Volume is max - max * margin / range, truncated, and uses the margin
-                        // from before the move. Example: max 15, margin 156, range 260 gives 15 -
-                        // 9 = 6.
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (short) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * getThumbMargin() / ((track.getHeight() / 1) - (thumb.getHeight() / 1)) * -1)), 0);
-
                         float maxValue = (track.getHeight() / 1) - (thumb.getHeight() / 1);
                         int currentPercent = (int) (event.getY() - thumb.getHeight() / 2);
 
@@ -145,6 +140,11 @@ public class VolumeSlider
                         if (getThumbMargin() <= 0){
                             setThumbMargin(0);
                         }
+
+                        // Volume is max - max * margin / range, truncated, and uses the margin
+                        // where this event puts the thumb. Example: max 15, margin 156, range 260
+                        // gives 15 - 9 = 6.
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (short) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * getThumbMargin() / ((track.getHeight() / 1) - (thumb.getHeight() / 1)) * -1)), 0);
 
                 }
                 return true;
