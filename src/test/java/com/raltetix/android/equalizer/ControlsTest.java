@@ -16,9 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.InterstitialAd;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 
 /**
  * Jobs 3 to 7: the main screen's sliders, toggles and presets, used as a user would.
@@ -44,7 +40,7 @@ public class ControlsTest {
     public void start() throws Exception {
         Device.listEffects();
         service = Device.runService().get();
-        activity = (MainActivity) Device.launch();
+        activity = (MainActivity) Device.launch().get();
     }
 
     @Test
@@ -116,7 +112,7 @@ public class ControlsTest {
         // A second MainActivity in the same process: the presets move its sliders.
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.idle();
-        int[] closed = countAdsClosed();
+        int[] closed = Device.countAdsClosed(activity);
 
         tapPreset(R.id.imageView_rock, R.id.imageView_rock_pressed, "Rock", 750, 375, -375, 375, 750);
         View track = activity.findViewById(BANDS[0]).findViewById(R.id.line);
@@ -175,36 +171,12 @@ public class ControlsTest {
         assertEquals(notification, String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
-    /**
-     * Counts the interstitials closed, handing each close on to the app's own listener.
-     */
-    private int[] countAdsClosed() throws Exception {
-        InterstitialAd ad = field(activity, "interstitialAd");
-        AdListener app = field(ad, "adListener");
-        int[] closed = {0};
-        ad.setAdListener(new AdListener() {
-            @Override
-            public void onAdClosed() {
-                closed[0]++;
-                app.onAdClosed();
-            }
-        });
-        return closed;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
-    }
-
-    private static void touch(View track, float y) {
+    static void touch(View track, float y) {
         track.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
         Device.idle();
     }
 
-    private static int margin(View thumb) {
+    static int margin(View thumb) {
         return ((ViewGroup.MarginLayoutParams) thumb.getLayoutParams()).topMargin;
     }
 }

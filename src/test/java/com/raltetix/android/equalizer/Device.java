@@ -2,8 +2,10 @@ package com.raltetix.android.equalizer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,8 +14,12 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioEffect;
@@ -109,23 +115,34 @@ public final class Device {
 
     /**
      * The launcher opens the manifest's launcher activity; 2 s later it has opened MainActivity,
-     * which is built as Android would build it, its service connected. Returns the last activity
-     * started: MainActivity, or the splash where the device lacks the effects.
+     * which is built as Android would build it, its service connected. Returns the controller of
+     * the last activity started: MainActivity, or the splash where the device lacks the effects.
      */
-    public static android.app.Activity launch() throws Exception {
+    public static ActivityController<? extends Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        android.app.Activity splash = Robolectric.buildActivity(
-                Class.forName(launcher.getComponent().getClassName()).asSubclass(android.app.Activity.class),
-                launcher).setup().get();
+        ActivityController<? extends Activity> splash = Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Intent main = shadowOf(splash).getNextStartedActivity();
+        Intent main = shadowOf(splash.get()).getNextStartedActivity();
         if (main == null) {
             return splash;
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, main).setup();
         idle();
         return activity;
+    }
+
+    /**
+     * Android's delivery of a broadcast to the receivers registered for it: a receiver that an
+     * activity registered gets that activity as its context (Robolectric would hand it its own
+     * ContextImpl).
+     */
+    public static void broadcast(Activity registrant, Intent intent) {
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
+            receiver.onReceive(registrant, intent);
+        }
+        idle();
     }
 
     /**
@@ -143,11 +160,32 @@ public final class Device {
     /**
      * The service's own effect, from its static field "equalizer", "bassBoost" or "virtualizer".
      */
+    public static <T> T effect(String name) throws Exception {
+        return field(RaltetixAudioService.class, null, name);
+    }
+
+    /**
+     * Counts the interstitials closed in the activity, handing each close on to its own listener.
+     */
+    public static int[] countAdsClosed(MainActivity activity) throws Exception {
+        InterstitialAd ad = field(MainActivity.class, activity, "interstitialAd");
+        AdListener listener = field(InterstitialAd.class, ad, "adListener");
+        int[] closed = {0};
+        ad.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                closed[0]++;
+                listener.onAdClosed();
+            }
+        });
+        return closed;
+    }
+
     @SuppressWarnings("unchecked")
-    public static <T> T effect(String field) throws Exception {
-        Field effect = RaltetixAudioService.class.getDeclaredField(field);
-        effect.setAccessible(true);
-        return (T) effect.get(null);
+    private static <T> T field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 
     /**

@@ -38,7 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         if (System.getProperty("unsupported") != null) {
-            Device.launch();
+            Device.launch().get();
             Dialog dialog = ShadowDialog.getLatestDialog();
             System.out.println("Dialog: " + ((TextView) dialog.findViewById(R.id.alertTitle)).getText());
             System.out.println("Message: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
@@ -46,7 +46,7 @@ public class StartApp {
         }
         Device.listEffects();
         RaltetixAudioService service = Device.runService().get();
-        Activity activity = Device.launch();
+        Activity activity = Device.launch().get();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         View screen = activity.getWindow().getDecorView();
         StringBuilder labels = new StringBuilder();

@@ -36,7 +36,7 @@ public class StartTest {
         Device.listEffects();
         RaltetixAudioService service = Device.runService().get();
 
-        assertTrue(Device.launch() instanceof MainActivity);
+        assertTrue(Device.launch().get() instanceof MainActivity);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RaltetixAudioService.class.getName(), started.getComponent().getClassName());
         assertTrue(Device.<Equalizer>effect("equalizer").getEnabled());
@@ -48,7 +48,7 @@ public class StartTest {
 
     @Test
     public void deviceWithoutTheEffectsGetsTheDialogAndGotItOpensTheSettings() throws Exception {
-        SplashActivity splash = (SplashActivity) Device.launch();
+        SplashActivity splash = (SplashActivity) Device.launch().get();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
