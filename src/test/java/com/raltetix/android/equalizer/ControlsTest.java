@@ -92,19 +92,11 @@ public class ControlsTest {
     @Test
     public void bassBoostToggleSwitchesStrengthAndImages() throws Exception {
         assertToggle(R.id.imageView_bass, R.id.imageView_bass_pressed, "bassBoost");
-        assertEquals(0, Device.<BassBoost>effect("bassBoost").getRoundedStrength());
-        activity.findViewById(R.id.imageView_bass).performClick();
-        Device.idle();
-        assertEquals(1000, Device.<BassBoost>effect("bassBoost").getRoundedStrength());
     }
 
     @Test
     public void virtualizerToggleSwitchesStrengthAndImages() throws Exception {
         assertToggle(R.id.imageView_virtualizer, R.id.imageView_virtualizer_pressed, "virtualizer");
-        assertEquals(0, Device.<Virtualizer>effect("virtualizer").getRoundedStrength());
-        activity.findViewById(R.id.imageView_virtualizer).performClick();
-        Device.idle();
-        assertEquals(1000, Device.<Virtualizer>effect("virtualizer").getRoundedStrength());
     }
 
     @Test
@@ -137,20 +129,23 @@ public class ControlsTest {
         assertEquals(1, closed[0]);
     }
 
+    /**
+     * A tap on the plain image turns the effect on at 1000, a tap on the pressed one leaves it at 0;
+     * it stays enabled, and only one image of the pair shows.
+     */
     private void assertToggle(int plainId, int pressedId, String effectField) throws Exception {
         View plain = activity.findViewById(plainId);
         View pressed = activity.findViewById(pressedId);
-        plain.performClick();
-        Device.idle();
-        assertEquals(View.VISIBLE, pressed.getVisibility());
-        assertEquals(View.INVISIBLE, plain.getVisibility());
-        AudioEffect effect = Device.effect(effectField);
-        assertTrue(effect.getEnabled());
-        pressed.performClick();
-        Device.idle();
-        assertEquals(View.VISIBLE, plain.getVisibility());
-        assertEquals(View.INVISIBLE, pressed.getVisibility());
-        assertTrue(effect.getEnabled());
+        for (int strength : new int[]{1000, 0}) {
+            (strength == 1000 ? plain : pressed).performClick();
+            Device.idle();
+            assertEquals(strength == 1000 ? View.VISIBLE : View.INVISIBLE, pressed.getVisibility());
+            assertEquals(strength == 1000 ? View.INVISIBLE : View.VISIBLE, plain.getVisibility());
+            AudioEffect effect = Device.effect(effectField);
+            assertTrue(effect.getEnabled());
+            assertEquals(strength, effect instanceof BassBoost ? ((BassBoost) effect).getRoundedStrength()
+                    : ((Virtualizer) effect).getRoundedStrength());
+        }
     }
 
     private void tapPreset(int imageId, int shownId, String notification, int... gains) throws Exception {
