@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity {
         args.putIntArray("com.raltetix.android.equalizer.eq", new int[]{750, 187, -187, 187, 93});
         audioService.sendCommand(args);
 
-        bandControls.get(0).setThumbPosition(1);
+        bandControls.get(0).setThumbPosition(2);
         bandControls.get(1).setThumbPosition(0.5f);
         bandControls.get(2).setThumbPosition(-0.5f);
         bandControls.get(3).setThumbPosition(0.5f);

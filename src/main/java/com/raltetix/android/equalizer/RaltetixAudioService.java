@@ -69,21 +69,23 @@ public class RaltetixAudioService extends Service {
     }
 
     /**
-     * Unlike releaseEffects, the single releases below do not check for null, so the field must
-     * hold an effect when they are called.
+     * Like releaseEffects, the single releases below skip a field that is already null.
      */
     private void releaseBassBoost() {
-        bassBoost.release();
+        if (bassBoost != null)
+            bassBoost.release();
         bassBoost = null;
     }
 
     private void releaseEqualizer() {
-        equalizer.release();
+        if (equalizer != null)
+            equalizer.release();
         equalizer = null;
     }
 
     private void releaseVirtualizer() {
-        virtualizer.release();
+        if (virtualizer != null)
+            virtualizer.release();
         virtualizer = null;
     }
 
@@ -108,6 +110,7 @@ public class RaltetixAudioService extends Service {
     @Override
     public void onDestroy() {
         releaseEffects();
+        looper.quit();
     }
 
     @Override
@@ -121,7 +124,7 @@ public class RaltetixAudioService extends Service {
         serviceHandler.sendMessage(message);
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
+        options.inJustDecodeBounds = false;
         icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher, options);
 
         // START_STICKY lets the system recreate the service after it is killed. The intent
@@ -196,7 +199,8 @@ public class RaltetixAudioService extends Service {
     }
 
     private void setEqualizerEnabled(boolean enable) {
-        equalizer.setEnabled(enable);
+        if (equalizer != null)
+            equalizer.setEnabled(enable);
     }
 
     /**
@@ -227,10 +231,11 @@ public class RaltetixAudioService extends Service {
     }
 
     /**
-     * Sets the strength to 1000, the BassBoost maximum, and then enables the effect. If setting
-     * the strength fails, it broadcasts the unsupported intent.
+     * Returns early on null, otherwise sets the strength to 1000, the BassBoost maximum, and then
+     * enables the effect. If setting the strength fails, it broadcasts the unsupported intent.
      */
     private void enableBassBoost(BassBoost bass, int progress) {
+        if (bass == null) return;
 
         try {
             bass.setStrength((short) 1000);
@@ -241,8 +246,6 @@ public class RaltetixAudioService extends Service {
         } catch (RuntimeException re) {
             sendBroadcast(new Intent("com.raltetix.android.subwooferbass.unsupportedexp"));
         }
-
-        if (bass == null) return;
 
         if (!bass.getEnabled()) {
             bass.setEnabled(true);
@@ -306,11 +309,13 @@ public class RaltetixAudioService extends Service {
                 }
 
                 if (message.containsKey("com.raltetix.android.equalizer.create")) {
+                    releaseEffects();
 
                     try {
                         // Priority 10 on session 0 attaches the effect to the global output mix.
-                        // If a constructor throws, that field keeps its previous value and the
-                        // other effects are still tried.
+                        // The effects of an earlier start were released above, so if a
+                        // constructor throws, that field stays null and the other effects are
+                        // still tried.
                         equalizer = new Equalizer(10, 0);
                     } catch (Exception ee) {
                         Crashlytics.log(Log.ERROR, "xEQ1", ee.toString());
@@ -436,8 +441,8 @@ public class RaltetixAudioService extends Service {
 
                 }
 
-                // The release keys act only when their boolean is true, and they need that effect
-                // to exist.
+                // The release keys act only when their boolean is true, and an effect that is
+                // already gone is skipped.
                 if (message.containsKey("com.raltetix.android.equalizer.bassrelease")) {
                     if ((boolean)message.get("com.raltetix.android.equalizer.bassrelease")) {
                         releaseBassBoost();

@@ -91,8 +91,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Counts every matching descriptor, not each type once. Two matches of the same type also
-     * reach the required 2.
+     * Marks each type once, one bit each, so both an equalizer and a bass boost must be listed.
      */
     private boolean hasRequiredEffects() {
         UUID typeEQ = null, typeBB = null;
@@ -110,11 +109,11 @@ public class SplashActivity extends AppCompatActivity {
         Descriptor[] eff = AudioEffect.queryEffects();
         for (Descriptor ef : eff) {
             if(typeEQ.equals(ef.type))
-                foundEff++;
+                foundEff |= 1;
             if(typeBB.equals(ef.type))
-                foundEff++;
+                foundEff |= 2;
         }
-        return foundEff >= 2;
+        return foundEff == 3;
     }
     private void showUnsupportedDialog() {
 
@@ -146,6 +145,8 @@ public class SplashActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Back during the splash finishes it, and then the main screen stays closed.
+                if (SplashActivity.this.isFinishing()) return;
                 Intent main = new Intent(SplashActivity.this, MainActivity.class);
                 SplashActivity.this.startActivity(main);
                 SplashActivity.this.finish();

@@ -42,6 +42,11 @@ import java.util.concurrent.TimeUnit;
 public final class Device {
 
     /**
+     * Set by a test for a device that lists an equalizer but fails to make one.
+     */
+    static boolean equalizerFails;
+
+    /**
      * A device's equalizer: its band level range, and band levels at 0 before any is set.
      * Robolectric's reports a range of [0, 0] and can't read a level that was not set.
      */
@@ -49,6 +54,9 @@ public final class Device {
     public static class DeviceEqualizer extends ShadowEqualizer {
         @Override
         protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            if (equalizerFails) {
+                throw new UnsupportedOperationException("Effect library not loaded");
+            }
             int param = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0);
             if (param == Equalizer.PARAM_LEVEL_RANGE) {
                 return Optional.of(shorts((short) -1500, (short) 1500));

@@ -107,6 +107,8 @@ public class SessionAndExitTest {
 
         ShadowLooper.idleMainLooper(550, TimeUnit.MILLISECONDS);
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // A second tap while closing: its release comes after the effects are gone.
+        activity.findViewById(R.id.exit).performClick();
         ShadowLooper.idleMainLooper(950, TimeUnit.MILLISECONDS);
         Device.idle();
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -2,12 +2,14 @@ package com.raltetix.android.equalizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,7 +37,8 @@ public class StartTest {
     @Test
     public void launcherOpensTheMainScreenWithTheServiceRunning() throws Exception {
         Device.listEffects();
-        RaltetixAudioService service = Device.runService().get();
+        ServiceController<RaltetixAudioService> controller = Device.runService();
+        RaltetixAudioService service = controller.get();
 
         assertTrue(Device.launch().get() instanceof MainActivity);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -44,6 +48,26 @@ public class StartTest {
         assertNotNull(Device.effect("virtualizer"));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Running...", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // A second start command releases the effects that it replaces.
+        Equalizer first = Device.effect("equalizer");
+        controller.startCommand(0, 2);
+        Device.idle();
+        assertThrows(IllegalStateException.class, () -> first.setEnabled(true));
+    }
+
+    @Test
+    public void withoutAnEqualizerTheOtherEffectsStillWork() throws Exception {
+        Device.listEffects();
+        Device.equalizerFails = true;
+        try {
+            Device.runService();
+            Device.launch().get().findViewById(R.id.imageView_bass).performClick();
+            Device.idle();
+            assertEquals(1000, Device.<BassBoost>effect("bassBoost").getRoundedStrength());
+        } finally {
+            Device.equalizerFails = false;
+        }
     }
 
     @Test
