@@ -13,7 +13,8 @@ unpack() { # $1: the AAR folder, $2: where its classes go
       [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
     done
     if [ "$1" = main ]; then
-      [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
+      # The old support library's resources are androidx core's under other formats: androidx's stand.
+      case $dir in */support-*) ;; *) [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res") ;; esac
       packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)")
     fi
   done

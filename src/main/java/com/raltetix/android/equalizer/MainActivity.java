@@ -32,7 +32,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.onesignal.l1;
+import com.onesignal.OneSignal;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -744,11 +744,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void initNotifications() {
-        l1.p builder = l1.o(this);
-        builder.a(false);
-        builder.a(l1.b0.Notification);
-        builder.b(true);
-        builder.a();
+        OneSignal.Builder builder = OneSignal.startInit(this);
+        builder.autoPromptLocation(false);
+        builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+        builder.unsubscribeWhenNotificationsAreDisabled(true);
+        builder.init();
     }
 
     private ImageView exitButton;
