@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
      * the five sliders in this list each time it runs.
      */
     private static final ArrayList<VolumeSlider> bandControls = new ArrayList<>();
-    private static VolumeSlider bandControl;
+    private static VolumeSlider volumeControl;
     private static AudioManager audioManager;
     private static EventHub eventHub;
     public static final AudioEffectReceiver effectReceiver = new AudioEffectReceiver();
@@ -122,9 +122,9 @@ public class MainActivity extends AppCompatActivity {
                 // Restores the volume to three fifths of its starting value, rounded down and
                 // never below 1, after the fade has left it at 1. A start of 10 gives floor(10 -
                 // 4) = 6, and a start of 1 or 0 gives 1.
-                int kill_volume = (int) Math.floor(volume - volume * 2f/5f);
-                if (kill_volume == 0) kill_volume = 1;
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, kill_volume, 0);
+                int restoredVolume = (int) Math.floor(volume - volume * 2f/5f);
+                if (restoredVolume == 0) restoredVolume = 1;
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, restoredVolume, 0);
                 Bundle args = new Bundle();
                 args.putBoolean("com.raltetix.android.equalizer.stop", true);
                 audioService.sendCommand(args);
@@ -143,11 +143,11 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean isServiceRunning() {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> isRun = manager.getRunningServices(200);
+        List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(200);
 
-        for(int i=0;i<isRun.size();i++){
-                Crashlytics.log(android.util.Log.ERROR, "xx", isRun.get(i).service.toString());
-            if(isRun.get(i).service.toString().equals("ComponentInfo{com.raltetix.android.equalizer/com.raltetix.android.equalizer.RaltetixAudioService}")){
+        for(int i=0;i<services.size();i++){
+                Crashlytics.log(android.util.Log.ERROR, "xx", services.get(i).service.toString());
+            if(services.get(i).service.toString().equals("ComponentInfo{com.raltetix.android.equalizer/com.raltetix.android.equalizer.RaltetixAudioService}")){
                 return true;
             }
         }
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
         audioService.sendCommand(args);
     }
 
-    private void visualizerOn() {
+    private void virtualizerOff() {
         Bundle args = new Bundle();
         args.putBoolean("com.raltetix.android.equalizer.visenabled", true);
         audioService.sendCommand(args);
@@ -209,7 +209,6 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2500, mPendingIntent);
-        new Handler();
         shutdown();
     }
 
@@ -260,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
                 loadAd();
             }
         } catch (Exception e) {
-            String errorMessage = e.getMessage() + "";
+            // nothing
         }
     }
 
@@ -339,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
                 View virtualizerBtn = findViewById(R.id.imageView_virtualizer);
                 virtualizerBtn.setVisibility(View.VISIBLE);
                 v.setVisibility(View.INVISIBLE);
-                visualizerOn();
+                virtualizerOff();
                 if (shouldShowAd()) {
                     showAdThenContinue();
                 }
@@ -357,11 +356,11 @@ public class MainActivity extends AppCompatActivity {
         eventHub = new EventHub(this);
 
         ImageView getProButton = findViewById(R.id.imageView_get_pro);
-        TextView goTextview = findViewById(R.id.textView_get_pro);
-        TextView goTextview2 = findViewById(R.id.textView_get_pro_2);
+        TextView getProText = findViewById(R.id.textView_get_pro);
+        TextView getProText2 = findViewById(R.id.textView_get_pro_2);
         // The pro-upgrade views are optional. Their listeners are set only when all three exist in
         // the inflated layout.
-        if(getProButton != null && goTextview != null && goTextview2 != null) {
+        if(getProButton != null && getProText != null && getProText2 != null) {
             getProButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -370,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(i);
                 }
             });
-            goTextview.setOnClickListener(new View.OnClickListener() {
+            getProText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(Intent.ACTION_VIEW,
@@ -378,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(i);
                 }
             });
-            goTextview2.setOnClickListener(new View.OnClickListener() {
+            getProText2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(Intent.ACTION_VIEW,
@@ -483,13 +482,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The volume slider is kept out of bandControls, so resets and presets never move it.
-        bandControl = new VolumeSlider(
+        volumeControl = new VolumeSlider(
                 findViewById(R.id.include2).findViewById(R.id.line),
                 findViewById(R.id.include2).findViewById(R.id.button),
                 audioManager
         );
 
-        bandControl.setVolumeTouchListener();
+        volumeControl.setVolumeTouchListener();
     }
 
     public void applyClassicPreset() {
@@ -557,8 +556,8 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (bandControl != null) {
-            bandControl.syncWithVolume();
+        if (volumeControl != null) {
+            volumeControl.syncWithVolume();
         }
         // Back only sends the task to the background; the activity and the service stay alive.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -570,8 +569,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (bandControl != null) {
-            bandControl.syncWithVolume();
+        if (volumeControl != null) {
+            volumeControl.syncWithVolume();
         }
         return super.onKeyUp(keyCode, event);
     }
@@ -591,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        bandControl.syncWithVolume();
+        volumeControl.syncWithVolume();
         if (interstitialAd != null) {
             if (!interstitialAd.isLoaded() && !interstitialAd.isLoading()) {
                 loadAd();
@@ -634,8 +633,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (bandControl != null) {
-            bandControl.syncWithVolume();
+        if (volumeControl != null) {
+            volumeControl.syncWithVolume();
         }
     }
 
