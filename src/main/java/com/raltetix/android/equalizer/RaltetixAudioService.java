@@ -118,9 +118,9 @@ public class RaltetixAudioService extends Service {
         // Every start command queues a create message, which builds the effects on session 0 and
         // puts the service in the foreground.
         Message message = serviceHandler.obtainMessage();
-        Bundle bon = new Bundle();
-        bon.putString("com.raltetix.android.equalizer.create", "");
-        message.setData(bon);
+        Bundle args = new Bundle();
+        args.putString("com.raltetix.android.equalizer.create", "");
+        message.setData(args);
         serviceHandler.sendMessage(message);
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -133,14 +133,14 @@ public class RaltetixAudioService extends Service {
     }
 
     /**
-     * Sets the strength to 0 but leaves the effect enabled. A null bb throws inside the try and is
+     * Sets the strength to 0 but leaves the effect enabled. A null bass throws inside the try and is
      * only logged.
      */
-    private void resetBassBoost(BassBoost bb) {
+    private void resetBassBoost(BassBoost bass) {
         try {
-            bb.setStrength((short) 0);
-            if (!bb.getEnabled()) {
-                bb.setEnabled(true);
+            bass.setStrength((short) 0);
+            if (!bass.getEnabled()) {
+                bass.setEnabled(true);
             }
 
         } catch (Exception e) {
@@ -152,13 +152,13 @@ public class RaltetixAudioService extends Service {
     /**
      * Returns early on null. On failure it broadcasts the unsupported intent instead of logging.
      */
-    private void resetVirtualizer(Virtualizer vv) {
-        if (vv == null)
+    private void resetVirtualizer(Virtualizer virt) {
+        if (virt == null)
             return;
         try {
-            vv.setStrength((short) 0);
-            if (!vv.getEnabled()) {
-                vv.setEnabled(true);
+            virt.setStrength((short) 0);
+            if (!virt.getEnabled()) {
+                virt.setEnabled(true);
             }
         } catch (UnsupportedOperationException ue) {
             sendBroadcast(new Intent("com.raltetix.android.subwooferbass.unsupportedexp"));
@@ -172,10 +172,10 @@ public class RaltetixAudioService extends Service {
     /**
      * Only queues the Bundle, so this returns before the handler thread applies it.
      */
-    public void sendCommand(Bundle bon) {
+    public void sendCommand(Bundle args) {
 
         Message message = serviceHandler.obtainMessage();
-        message.setData(bon);
+        message.setData(args);
         serviceHandler.sendMessage(message);
     }
 
@@ -222,11 +222,11 @@ public class RaltetixAudioService extends Service {
         }
     }
 
-    public void setBandLevel(short band, short Level){
+    public void setBandLevel(short band, short level){
         try {
-            equalizer.setBandLevel(band, Level);
-        } catch (Exception eee) {
-            Crashlytics.log(Log.ERROR, "xsetEQ2", eee.toString());
+            equalizer.setBandLevel(band, level);
+        } catch (Exception e) {
+            Crashlytics.log(Log.ERROR, "xsetEQ2", e.toString());
         }
     }
 
@@ -259,14 +259,14 @@ public class RaltetixAudioService extends Service {
      * Returns early on null, otherwise sets the strength to 1000 and enables the effect. Failures
      * broadcast the unsupported intent.
      */
-    private void enableVirtualizer(Virtualizer vver, int strength) {
-        if (vver == null)
+    private void enableVirtualizer(Virtualizer virt, int strength) {
+        if (virt == null)
             return;
 
         try {
-            vver.setStrength((short) 1000);
-            if (!vver.getEnabled()) {
-                vver.setEnabled(true);
+            virt.setStrength((short) 1000);
+            if (!virt.getEnabled()) {
+                virt.setEnabled(true);
             }
 
         } catch (UnsupportedOperationException ue) {
@@ -317,8 +317,8 @@ public class RaltetixAudioService extends Service {
                         // constructor throws, that field stays null and the other effects are
                         // still tried.
                         equalizer = new Equalizer(10, 0);
-                    } catch (Exception ee) {
-                        Crashlytics.log(Log.ERROR, "xEQ1", ee.toString());
+                    } catch (Exception e) {
+                        Crashlytics.log(Log.ERROR, "xEQ1", e.toString());
                     }
 
                     try {
@@ -329,8 +329,8 @@ public class RaltetixAudioService extends Service {
 
                     try {
                         bassBoost = new BassBoost(10, 0);
-                    } catch (Exception eee) {
-                        Crashlytics.log(Log.ERROR, "xBass1", eee.toString());
+                    } catch (Exception e) {
+                        Crashlytics.log(Log.ERROR, "xBass1", e.toString());
                     }
 
 
@@ -343,7 +343,7 @@ public class RaltetixAudioService extends Service {
 
                     // Channels exist only from API 26. Creating the same channel id again on later
                     // messages does not add a second channel.
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         String NOTIFICATION_CHANNEL_ID = "com.android.raltetix.equalizer.channel";
                         NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Notification from Top", NotificationManager.IMPORTANCE_LOW);
                         notificationChannel.enableLights(true);
@@ -355,11 +355,11 @@ public class RaltetixAudioService extends Service {
                     }
                     // Below API 24 the title is the app name, and from API 24 on it reads
                     // "Running...".
-                    String text = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N ? getResources().getString(R.string.app_name):"Running...";
+                    String text = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? getResources().getString(R.string.app_name):"Running...";
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(RaltetixAudioService.this, "com.android.raltetix.equalizer.channel");
                     builder.setContentIntent(intent);
-                    builder.setContentTitle((CharSequence) text);
-                    builder.setContentText((CharSequence) "");
+                    builder.setContentTitle(text);
+                    builder.setContentText("");
                     builder.setSmallIcon(R.drawable.ic_stat_equalizer32);
                     builder.setOngoing(true);
                     builder.setLargeIcon(icon);
@@ -477,46 +477,46 @@ public class RaltetixAudioService extends Service {
                 // Any nonzero value leaves the strength at 1000. A value of 0 ends at strength 0
                 // with the effect enabled.
                 if (message.containsKey("com.raltetix.android.equalizer.bass")) {
-                    int a = (int)message.get("com.raltetix.android.equalizer.bass");
-                    enableBassBoost(bassBoost, a);
-                    if (a == 0) {
+                    int strength = (int)message.get("com.raltetix.android.equalizer.bass");
+                    enableBassBoost(bassBoost, strength);
+                    if (strength == 0) {
                         resetBassBoost(bassBoost);
                     }
 
                 }
 
                 if (message.containsKey("com.raltetix.android.equalizer.vis")) {
-                    int a = (int)message.get("com.raltetix.android.equalizer.vis");
-                    enableVirtualizer(virtualizer, a);
-                    if (a == 0) {
+                    int strength = (int)message.get("com.raltetix.android.equalizer.vis");
+                    enableVirtualizer(virtualizer, strength);
+                    if (strength == 0) {
                         resetVirtualizer(virtualizer);
                     }
                 }
 
                 if (message.containsKey("com.raltetix.android.equalizer.eq")) {
-                    int[] c = message.getIntArray("com.raltetix.android.equalizer.eq");
-                    setBandLevels(c);
+                    int[] levels = message.getIntArray("com.raltetix.android.equalizer.eq");
+                    setBandLevels(levels);
                 }
 
                 // The array is [band, level] and needs at least two entries.
                 if (message.containsKey("com.raltetix.android.equalizer.eqsingle")) {
-                    short[] c = message.getShortArray("com.raltetix.android.equalizer.eqsingle");
-                    setBandLevel(c[0], c[1]);
+                    short[] bandLevel = message.getShortArray("com.raltetix.android.equalizer.eqsingle");
+                    setBandLevel(bandLevel[0], bandLevel[1]);
                 }
 
                 if (message.containsKey("com.raltetix.android.equalizer.eqenabled")) {
-                    boolean c = message.getBoolean("com.raltetix.android.equalizer.eqenabled");
-                    setEqualizerEnabled(c);
+                    boolean enabled = message.getBoolean("com.raltetix.android.equalizer.eqenabled");
+                    setEqualizerEnabled(enabled);
                 }
 
                 // Posts the notification again with the given string as its content text. Using id
                 // 1001 replaces the current notification.
                 if (message.containsKey("com.raltetix.android.equalizer.notify")) {
-                    String notien = (String)message.get("com.raltetix.android.equalizer.notify");
+                    String preset = (String)message.get("com.raltetix.android.equalizer.notify");
 
                     Intent notifyIntent = new Intent(getApplicationContext(),MainActivity.class);
 
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         String NOTIFICATION_CHANNEL_ID = "com.android.raltetix.equalizer.channel";
                         NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Notification from Top", NotificationManager.IMPORTANCE_LOW);
                         notificationChannel.enableLights(true);
@@ -529,11 +529,11 @@ public class RaltetixAudioService extends Service {
 
                     PendingIntent intent = PendingIntent.getActivity(RaltetixAudioService.this, Intent.FLAG_ACTIVITY_NEW_TASK,
                             notifyIntent, 0);
-                    String text = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N ? getResources().getString(R.string.app_name):"Preset";
+                    String text = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? getResources().getString(R.string.app_name):"Preset";
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(RaltetixAudioService.this, "com.android.raltetix.equalizer.channel");
                     builder.setContentIntent(intent);
-                    builder.setContentTitle((CharSequence) text);
-                    builder.setContentText((CharSequence) notien);
+                    builder.setContentTitle(text);
+                    builder.setContentText(preset);
                     builder.setOngoing(true);
                     builder.setSmallIcon(R.drawable.ic_stat_equalizer32);
                     builder.setLargeIcon(icon);
