@@ -96,7 +96,7 @@ public class SplashActivity extends AppCompatActivity {
     private boolean hasRequiredEffects() {
         UUID typeEQ = null, typeBB = null;
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             typeEQ = AudioEffect.EFFECT_TYPE_EQUALIZER;
             typeBB = AudioEffect.EFFECT_TYPE_BASS_BOOST;
         } else {

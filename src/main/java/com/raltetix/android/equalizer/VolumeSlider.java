@@ -61,18 +61,18 @@ public class VolumeSlider
         } else {
 
             float maxValue = track.getHeight() - thumb.getHeight();
-            float onePercentual = maxValue / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float stepHeight = maxValue / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            setThumbMargin((int) (track.getHeight() - thumb.getHeight() - Math.round(currentVolume * onePercentual)));
+            setThumbMargin(track.getHeight() - thumb.getHeight() - Math.round(currentVolume * stepHeight));
         }
 
     }
 
     /**
-     * Example with track margin 0, track 300, thumb 40 and percent 2: 150 - 20 - 75 = 55.
+     * Example with track margin 0, track 300, thumb 40 and position 2: 150 - 20 - 75 = 55.
      */
-    public void setThumbPosition(float percent) {
-        setThumbMargin((int)((getTrackMargin() + track.getHeight() / 2) - (thumb.getHeight() / 2) - (track.getHeight() / 2) * percent / 4));
+    public void setThumbPosition(float position) {
+        setThumbMargin((int)((getTrackMargin() + track.getHeight() / 2) - (thumb.getHeight() / 2) - (track.getHeight() / 2) * position / 4));
     }
     /**
      * @description Sets Touch event on every Equalizer band.
@@ -86,11 +86,11 @@ public class VolumeSlider
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
 
-                        float maxValue = (track.getHeight() / 1) - (thumb.getHeight() / 1);
+                        float maxValue = track.getHeight() - thumb.getHeight();
                         // Centers the thumb on the touch point, then clamps it to between 0 and
                         // track height minus thumb height.
-                        int currentPercent = (int) (event.getY() - thumb.getHeight() / 2);
-                        setThumbMargin(currentPercent);
+                        int margin = (int) (event.getY() - thumb.getHeight() / 2);
+                        setThumbMargin(margin);
                         if(getThumbMargin() >= 0){
                             if(getThumbMargin() >= maxValue){
                                 setThumbMargin((int) maxValue);
@@ -105,7 +105,7 @@ public class VolumeSlider
                         // division. Example: max 1500, range 260, margin 65 gives 1500 - 750 =
                         // 750.
                         equalizer.setBandLevel((short)band,
-                                (short) (((2 * equalizer.getMaxBandLevel()) * getThumbMargin() / ((track.getHeight() / 1) - (thumb.getHeight() / 1)) - equalizer.getMaxBandLevel() )*(-1))
+                                (short) (((2 * equalizer.getMaxBandLevel()) * getThumbMargin() / (track.getHeight() - thumb.getHeight()) - equalizer.getMaxBandLevel() )*(-1))
                                 ,v.getContext());
                         /**
                          * Triggers Equalizer enabling.
@@ -128,10 +128,10 @@ public class VolumeSlider
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
-                        float maxValue = (track.getHeight() / 1) - (thumb.getHeight() / 1);
-                        int currentPercent = (int) (event.getY() - thumb.getHeight() / 2);
+                        float maxValue = track.getHeight() - thumb.getHeight();
+                        int margin = (int) (event.getY() - thumb.getHeight() / 2);
 
-                        setThumbMargin(currentPercent);
+                        setThumbMargin(margin);
                         if(getThumbMargin() >= 0){
                             if(getThumbMargin() >= maxValue){
                                 setThumbMargin((int) maxValue);
@@ -144,7 +144,7 @@ public class VolumeSlider
                         // Volume is max - max * margin / range, truncated, and uses the margin
                         // where this event puts the thumb. Example: max 15, margin 156, range 260
                         // gives 15 - 9 = 6.
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (short) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * getThumbMargin() / ((track.getHeight() / 1) - (thumb.getHeight() / 1)) * -1)), 0);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * getThumbMargin() / (track.getHeight() - thumb.getHeight()) * -1), 0);
 
                 }
                 return true;
@@ -157,19 +157,19 @@ public class VolumeSlider
      * 40 gives 150 - 20 = 130.
      */
     public void centerThumb() {
-        int heightT, heightB;
+        int trackHeight, thumbHeight;
         int topMargin;
-        int haveTo;
-        int firsttop;
+        int halfTrack;
+        int trackCenter;
         track.measure( 0, 0 );
         thumb.measure( 0, 0 );
 
-        heightT = track.getMeasuredHeight();
-        heightB = thumb.getMeasuredHeight();
+        trackHeight = track.getMeasuredHeight();
+        thumbHeight = thumb.getMeasuredHeight();
         topMargin = getTrackMargin();
-        haveTo = heightT/2;
-        firsttop = topMargin + haveTo;
-        setThumbMargin(firsttop - heightB/2);
+        halfTrack = trackHeight/2;
+        trackCenter = topMargin + halfTrack;
+        setThumbMargin(trackCenter - thumbHeight/2);
     }
 
     /**
