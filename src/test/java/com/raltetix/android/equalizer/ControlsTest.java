@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 
 /**
- * Jobs 3 to 7: the main screen's sliders, toggles and presets, used as a user would.
+ * The main screen's sliders, toggles and presets, used as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.DeviceEqualizer.class, Device.DeviceEffect.class})

@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 8 to 12: saved presets, exit, Get Pro, a player's audio session, back and return.
+ * Saved presets, exit, Get Pro, a player's audio session, back and return.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.DeviceEqualizer.class, Device.DeviceEffect.class})

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 1 and 2: the start from the launcher, on a device with the effects and on one without.
+ * The start from the launcher, on a device with the effects and on one without.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.DeviceEqualizer.class, Device.DeviceEffect.class})
