@@ -397,9 +397,7 @@ public class RaltetixAudioService extends Service {
                         releaseBassBoost();
                     }
                     if (equalizer != null) {
-                        for (int g = 0; g < 5; g++) {
-                            levels[g] = equalizer.getBandLevel((short)g);
-                        }
+                        levels = getBandLevels();
                         releaseEqualizer();
                     }
 
